@@ -29,6 +29,7 @@ public class Protocol {
         switch( c ) {
           case '=': out.write( '\\' ); out.write( '0' ); out.write( '7' ); out.write( '5' ); break;
           case ' ': out.write( '\\' ); out.write( '0' ); out.write( '4' ); out.write( '0' ); break;
+          case '\t':out.write( '\\' ); out.write( '0' ); out.write( '1' ); out.write( '1' ); break;
           case '\n':out.write( '\\' ); out.write( '0' ); out.write( '1' ); out.write( '2' ); break;
           case '\r':out.write( '\\' ); out.write( '0' ); out.write( '1' ); out.write( '5' ); break;
           case '\\':out.write( '\\' ); out.write( '\\' ); break;
@@ -309,6 +310,7 @@ public class Protocol {
             }
             nic = str.charAt(++i);
           } while (nic >= '0' && nic <= '7');
+          if (count < 3) { i--; } // keep the character that ended the escape
         }
         if (val == 0) {
           val = ' ';

@@ -1,0 +1,9 @@
+package auth.sdk;
+
+public interface TaskListener {
+
+  /**
+   * Runs one JobQueueEntry on the queue's worker thread.
+   */
+  void taskEvent( Object entry );
+}
