@@ -132,6 +132,15 @@ public class Daemon {
     System.setProperty("auth.admin.datastore", f.getPath());
   }
 
+  /** Sends one admin request on a new connection; returns all it answers. */
+  static String request(String line) throws Exception {
+    Socket s = new Socket("127.0.0.1", port);
+    s.getOutputStream().write((line + "\n").getBytes());
+    String answer = new String(s.getInputStream().readAllBytes());
+    s.close();
+    return answer;
+  }
+
   static String sessionsLog() throws Exception {
     return sessionsLog.exists() ? new String(Files.readAllBytes(sessionsLog.toPath())) : "";
   }

@@ -33,14 +33,6 @@ public class DaemonTest {
     return p.waitFor() + " " + out;
   }
 
-  static String request(String line) throws Exception {
-    Socket s = new Socket("127.0.0.1", Daemon.port);
-    s.getOutputStream().write((line + "\n").getBytes());
-    String answer = new String(s.getInputStream().readAllBytes());
-    s.close();
-    return answer;
-  }
-
   @Test
   public void startListensOnTheOptionPortAndRejectsBadOptions() throws Exception {
     try {
@@ -152,12 +144,12 @@ public class DaemonTest {
     a.read("connInf");
     Term b = new Term("0800aa000109", "");
     b.read("connInf");
-    String all = request("status");
+    String all = Daemon.request("status");
     assertTrue(all, all.contains("terminalCID=0800aa000108") && all.contains("terminalCID=0800aa000109"));
-    String one = request("status filter=terminalCID=0800aa000108");
+    String one = Daemon.request("status filter=terminalCID=0800aa000108");
     assertTrue(one, one.startsWith("begin") && one.trim().endsWith("end"));
     assertTrue(one, one.contains("terminalCID=0800aa000108") && !one.contains("0800aa000109"));
-    one = request("status filter=tokenName=pseudo.0800aa000109");
+    one = Daemon.request("status filter=tokenName=pseudo.0800aa000109");
     assertTrue(one, one.contains("terminalCID=0800aa000109") && !one.contains("0800aa000108"));
     a.close();
     b.close();

@@ -30,7 +30,7 @@ public class utsessiond implements Runnable {
   private File tokenDir;
   private PrintStream out;
   private String host;
-  private int next = 0;
+  private static int next = 0;   // session numbers go on across instances in one JVM
   private Hashtable tokens = new Hashtable();     // sid -> token
   private Socket peer = null;
   private Writer peerOut = null;
