@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -314,6 +315,9 @@ public final class Configuration {
         if (smartcardConfigSource != null && smartcardConfigSource.length() == 0) {
             smartcardConfigSource = null;
         }
+        if (smartcardConfigSource != null) {
+            loadSmartCardConfig (smartcardConfigSource);
+        }
 	terminalTokensProp = props.getProperty ("terminalTokens");
 	if (terminalTokensProp != null) {
 	    StringTokenizer st 
@@ -403,6 +407,89 @@ public final class Configuration {
 	    System.exit (1);
 	}
 	
+    }
+
+    /**
+     * Reads the *.cfg files of the directory, in name order, into scConfigData. A relative
+     * directory is taken from configDir.
+     */
+    private static void loadSmartCardConfig (String source) {
+
+	File dir = new File (source);
+	if (! dir.isAbsolute()) {
+	    dir = new File (configDir, source);
+	}
+	String names[] = dir.list();
+	if (names == null) {
+	    Log.configError ("Smart card configuration not found: " + dir);
+	    return;
+	}
+	Arrays.sort (names);
+	for (int i = 0; i < names.length; i++) {
+	    if (names[i].endsWith (".cfg")) {
+		try {
+		    scConfigData.addElement (
+			readSmartCardConfig (new File (dir, names[i])));
+		}
+		catch (IOException e) {
+		    Log.configError ("Cannot read " + names[i] + ": " + e);
+		}
+	    }
+	}
+    }
+
+    /**
+     * One smart card configuration file as SmartCardID reads it: element 0 the labels (label
+     * name to the decimal index of the word it labels, and ConfigTokensSourceKey to the file),
+     * then the words. A word that names a command is stored as its code; "..." is one data
+     * word; name: labels the next word; # starts a comment.
+     */
+    static Vector readSmartCardConfig (File f) throws IOException {
+
+	Hashtable codes = new Hashtable();
+	new SmartCardWordsImpl (codes);
+	Hashtable labels = new Hashtable();
+	Vector words = new Vector();
+	labels.put ("ConfigTokensSourceKey", f.getPath());
+	words.addElement (labels);
+
+	BufferedReader br = new BufferedReader (new FileReader (f));
+	String line;
+	while ((line = br.readLine()) != null) {
+	    int i = 0;
+	    while (i < line.length() && line.charAt (i) != '#') {
+		int end = i;
+		if (Character.isWhitespace (line.charAt (i))) {
+		    i++;
+		    continue;
+		}
+		if (line.charAt (i) == '"') {
+		    end = line.indexOf ('"', i + 1);
+		    end = (end < 0) ? line.length() : end;
+		    words.addElement (line.substring (i + 1, end));
+		    i = end + 1;
+		    continue;
+		}
+		while (end < line.length() && line.charAt (end) != '#'
+		    && ! Character.isWhitespace (line.charAt (end))) {
+		    end++;
+		}
+		String word = line.substring (i, end);
+		i = end;
+		if (word.length() > 1 && word.endsWith (":")) {
+		    labels.put (word.substring (0, word.length() - 1),
+			Integer.toString (words.size()));
+		}
+		else if (codes.containsKey (word)) {
+		    words.addElement (codes.get (word));
+		}
+		else {
+		    words.addElement (word);
+		}
+	    }
+	}
+	br.close();
+	return words;
     }
 
     static void printProps() {

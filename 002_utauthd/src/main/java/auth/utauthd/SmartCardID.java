@@ -332,7 +332,7 @@ public class SmartCardID {
 					// The history start is read here but the properties below take it again from
 					// params.
 					String resHistStart = (String)params.get(isc_RESET_ATR_HIST_START);
-					if (resResetResult == null) {
+					if (resHistStart == null) {
 						throw new SmartCardIDException("Missing ATR history start from cardReset");
 					}
 					apduOK = true;
@@ -501,7 +501,7 @@ public class SmartCardID {
 						// Push hash result
 						if(hashResult != null) {
 							scwi.pushHex(hashResult);
-							params.remove(hashResult);
+							params.remove(isc_HASH_RESULT);
 						}
 					}
 					if (state != STATE_RECEIVE_APDU_NO_DATA) {
@@ -567,8 +567,9 @@ public class SmartCardID {
 			}
 			break;
 		default:
+			int badState = state;
 			state = STATE_INIT;
-			throw new SmartCardIDException("Invalid state: " + state);
+			throw new SmartCardIDException("Invalid state: " + badState);
 		}
 		} while(outer_loop_continue == true);
 		

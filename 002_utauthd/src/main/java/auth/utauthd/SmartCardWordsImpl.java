@@ -771,6 +771,12 @@ public class SmartCardWordsImpl
                                   pop()).length(),16));
         break;
       
+      case IDX_hexlength:
+        // The byte count in hex: two characters are one byte, so "3f00" pushes "2".
+        pushHex(Integer.toString(((String)configStack.
+                                  pop()).length()/2,16));
+        break;
+
       case IDX_chop:
       case IDX_hexchop:
       {
