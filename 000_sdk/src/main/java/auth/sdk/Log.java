@@ -34,7 +34,6 @@ public final class Log {
 
   public static void debug( String msg )           { write( priDebug, "debug", msg ); }
   public static void notice( String msg )          { write( priNotice, "notice", msg ); }
-  public static void warning( String msg )         { write( priWarning, "warning", msg ); }
   public static void clientError( String msg )     { write( priClientError, "clientError", msg ); }
   public static void unexpectedError( String msg ) { write( priUnexpectedError, "unexpectedError", msg ); }
   public static void configError( String msg )     { write( priConfigError, "configError", msg ); }

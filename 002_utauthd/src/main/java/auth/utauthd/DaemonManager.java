@@ -18,7 +18,6 @@ import java.util.Hashtable;
 */
 public class DaemonManager {
   public static final int SESSION_MANAGER = 1;
-  public static final int DEVICE_MANAGER = 2;
 
   private static Hashtable managers = new Hashtable();
 
