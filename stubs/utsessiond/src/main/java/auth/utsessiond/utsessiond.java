@@ -3,7 +3,8 @@
  * sessions, cannot be had here: this one keeps a table of sessions and answers utauthd's requests
  * from it. It takes "callback <port>" on its own port and connects back to the caller at that port;
  * on that connection it answers create, permit, revoke and destroy in order, writes and removes the
- * token files, and sends each line typed on its standard input (terminated, empty, callme).
+ * token files, and sends each line typed on its standard input (terminated, empty, callme). At start
+ * it takes into its table the sessions that the token files already there name.
  *
  * java -cp stubs/utsessiond/target/classes auth.utsessiond.utsessiond [-p port] [-t tokenDir]
  */
@@ -12,6 +13,7 @@ package auth.utsessiond;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -38,6 +40,7 @@ public class utsessiond implements Runnable {
   public utsessiond( int port, File tokenDir, PrintStream out ) throws IOException {
     this.tokenDir = tokenDir;
     this.out = out;
+    load( tokenDir, "" );
     server = new ServerSocket();
     server.setReuseAddress( true );
     server.bind( new java.net.InetSocketAddress( InetAddress.getLoopbackAddress(), port ));
@@ -45,6 +48,31 @@ public class utsessiond implements Runnable {
       host = InetAddress.getLocalHost().getHostName();
     } catch( IOException e ) {
       host = "localhost";
+    }
+  }
+
+  /**
+   * Takes into the table the session that each token file under dir names (the token from the
+   * file's path, the session id from its first line), and numbers new sessions after the highest.
+   */
+  private void load( File dir, String prefix ) {
+    File files[] = dir.listFiles();
+    for( int i = 0; files != null && i < files.length; i++ ) {
+      String token = prefix + files[ i ].getName();
+      if( files[ i ].isDirectory() ) {
+        load( files[ i ], token + "." );
+        continue;
+      }
+      try {
+        BufferedReader in = new BufferedReader( new FileReader( files[ i ] ));
+        String sid = in.readLine();
+        in.close();
+        if( sid == null ) { continue; }
+        tokens.put( sid, token );
+        next = Math.max( next, Integer.parseInt( sid.substring( sid.lastIndexOf( ':' ) + 1 )));
+      } catch( Exception e ) {
+        out.println( "token file " + files[ i ] + ": " + e );
+      }
     }
   }
 
