@@ -190,7 +190,7 @@ public class Protocol {
 
   /**
    * Returns the first token under "_command". A key with no "=" maps to "true". The result is null
-   * for a token starting with "=" or for a repeated key.
+   * for a token starting with "=" or for a repeated key, and empty for a blank line.
    */
   public static Hashtable parse( String s ) {
     Hashtable h = new Hashtable();
@@ -198,6 +198,7 @@ public class Protocol {
     if( s == null ) { return h; }
 
     StringTokenizer st = new StringTokenizer( s, " \t" );
+    if( !st.hasMoreTokens() ) { return h; }
 
     String command = st.nextToken();
     h.put( "_command", command );
@@ -296,7 +297,7 @@ public class Protocol {
         int number;
         int val = 0;
         int count = 0;
-        char nic = str.charAt(++i);
+        char nic = ++i < str.length() ? str.charAt(i) : 0; // 0 past the end stops the escape
         if (nic >= '0' && nic <= '7') {
           do {
             int temp = val * 8 + nic - '0';
@@ -308,7 +309,7 @@ public class Protocol {
             if (count >= 3) {
               break;
             }
-            nic = str.charAt(++i);
+            nic = ++i < str.length() ? str.charAt(i) : 0;
           } while (nic >= '0' && nic <= '7');
           if (count < 3) { i--; } // keep the character that ended the escape
         }

@@ -65,6 +65,19 @@ public class ProtocolTest {
   }
 
   @Test
+  public void redirectPropsEndingInAnEscapeIsParsed() {
+    // "\\61" at the end is a short octal escape; a lone "\" at the end becomes a space.
+    assertEquals("a1", Protocol.parse("redirectInf redirectProps=k=a\\\\61").get("k"));
+    assertEquals("b", Protocol.parse("redirectInf redirectProps=m=b\\").get("m"));
+  }
+
+  @Test
+  public void blankLineGivesAnEmptyTable() {
+    assertEquals(0, Protocol.parse("").size());
+    assertEquals(0, Protocol.parse(" \t ").size());
+  }
+
+  @Test
   public void duplicateOrEmptyKeyIsRejected() {
     assertNull(Protocol.parse("infoReq a=1 a=2"));
     assertNull(Protocol.parse("infoReq =1"));
