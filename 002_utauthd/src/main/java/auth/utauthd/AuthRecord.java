@@ -1159,37 +1159,11 @@ final public class AuthRecord implements AccessControl, TaskListener {
             pw.println();
             pw.close();
 
-            // Output is read only after exit and only as much as available() reports at that
-            // moment, so it is logged once, not streamed.
+            // Output and errors are logged as they come, so a child that writes more than a pipe
+            // holds still runs to its exit.
+            logChild(p.getInputStream(), "AuthRecord::CreateClient:" + command + " :child output: ", false);
+            logChild(p.getErrorStream(), "AuthRecord::CreateClient:" + command + " :child error: ", true);
             int exitValue = p.waitFor();
-	    try {
-                int availo=0,availe=0,avail=0;
-                InputStream i = p.getInputStream();
-                InputStream e = p.getErrorStream();
-                try {
-                   availo=i.available();
-                   availe=e.available();
-                } catch (Exception ee) {
-		}
-                if(availo>0) {
-                   byte ibuf[] = new byte[availo];
-                   try {
-                     avail = i.read(ibuf,0,availo);
-                     Log.notice("AuthRecord::CreateClient:" + command + " :child output: " + new String(ibuf) );
-                   } catch (IOException ie) {
-		   }
-                }
-                if(availe>0) {
-                   byte ebuf[] = new byte[availe];
-                   try {
-                     avail = e.read(ebuf,0,availe);
-                     Log.unexpectedError("AuthRecord::CreateClient:" + command + " :child error: " + new String(ebuf) );
-                   } catch (IOException ie) {   }
-                }
-                i.close();
-                e.close();
-                } catch (Exception ee) {
-            }
 	    Log.debug(getName() + " createClient: exitValue=" + exitValue);
 	    if (exitValue != 0) {
 		Log.unexpectedError("SESSION_ERROR " + tokenName + " exitCode=" + exitValue);
@@ -1217,6 +1191,34 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	    tickets.notifyAll();
 	}
 	return(true);
+    }
+
+    /** Logs each read of the child's stream on a thread of its own, which ends with the stream.
+    */
+    private
+    static
+    void
+    logChild(final InputStream in, final String prefix, final boolean error)
+    {
+	Thread t = new Thread(new Runnable() {
+	    public void run() {
+		byte buf[] = new byte[4096];
+		int n;
+		try {
+		    while ((n = in.read(buf)) > 0) {
+			if (error) {
+			    Log.unexpectedError(prefix + new String(buf, 0, n));
+			} else {
+			    Log.notice(prefix + new String(buf, 0, n));
+			}
+		    }
+		    in.close();
+		} catch (IOException e) {
+		}
+	    }
+	}, "child output");
+	t.setDaemon(true);
+	t.start();
     }
 
     public
@@ -1835,7 +1837,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
     {
 
         File f;
-        BufferedReader br;
+        BufferedReader br = null;
         PrintWriter pw;
         String sessionProcPath = null;
         String token = null;
@@ -1906,6 +1908,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
             }
 	} catch(Exception e) {
 	    Log.unexpectedError("AuthRecord::dpyTokReplace: " + e);
+	    try { if (br != null) br.close(); } catch (IOException ie) { }
 	}
     }
 
@@ -1930,7 +1933,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
    {
 	File f;
 	long ltm;
-	InputStream fs;
+	InputStream fs = null;
 	boolean reload = false;
 	Long li;
 
@@ -1969,6 +1972,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
 		fs.close();
 	    } catch (Exception e) {
 		Log.configError("cannot read properties file:" + fileName);
+		try { if (fs != null) fs.close(); } catch (IOException ie) { }
 		return null;
 	    }
 	    oldProperties.put("=lastReadTime", new Long(ltm));

@@ -161,6 +161,8 @@ public final class Configuration {
 		props.getProperty ("logPriConfigError", "emerg"));
 	    logPriUnexpectedError = Syslog.mapPriority (
 		props.getProperty ("logPriUnexpectedError", "err"));
+	    logPriWarning = Syslog.mapPriority (
+		props.getProperty ("logPriWarning", "warning"));
 	}
 	catch (Exception e) {
 	    System.err.println (
@@ -398,6 +400,7 @@ public final class Configuration {
 		mod.put ("param", param);
 		modules.addElement (mod);      
 	    }
+	    br.close();
 
 	}
 	catch (Exception e) {

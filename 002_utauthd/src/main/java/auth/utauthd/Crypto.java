@@ -64,12 +64,14 @@ public class Crypto {
 
 		    StringTokenizer st = new StringTokenizer (args[i], "=");
 		    String key = (String)st.nextToken();
-		    String value = (String)st.nextToken();
+		    String value = st.hasMoreTokens() ? (String)st.nextToken() : "";
 		    param.put (key, value);
 		    Log.debug ("CryptoConfigData::" + key + " = "  + value);
 		}
 
-		securityMode  = (String)param.get ("mode");
+		if (param.get ("mode") != null) {
+		    securityMode  = (String)param.get ("mode");
+		}
 		authDownType = (String)param.get 
 		    ("auth_down_type");
 

@@ -86,7 +86,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       } catch (InvocationTargetException e) { 
 	Log.unexpectedError("Sessionmanager:taskEvent: " + 
 	    job.method + " " + job.args + " " + e);
-	System.exit(1);
+	job.exception = e;
       } catch (NoClassDefFoundError e) {
 	Log.unexpectedError("Sessionmanager:taskEvent: " + 
 	    job.method + " " + job.args + " " + e);
@@ -645,15 +645,15 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       }
   }
 
-  /** Drops the connection and wakes up a pending request.
+  /** Drops the connection and wakes up every pending request.
   */
 
   private void cleanup() {
     min = null; mout = null; 
     try { socket.close(); } catch (Exception e) { }
     socket = null;
-    if(!fifo.isEmpty())  {
-      Hashtable ho = (Hashtable) fifo.elementAt(0);
+    for (int i = 0; i < fifo.size(); i++) {
+      Hashtable ho = (Hashtable) fifo.elementAt(i);
       synchronized (ho) {
         exitFlag = true;
         ho.notifyAll();

@@ -9,8 +9,12 @@ import static org.junit.Assert.fail;
 import auth.utauthd.Daemon.Term;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -204,6 +208,65 @@ public class DaemonTest {
       t.awaitGone();
     } finally {
       Daemon.writeSessionTypes("sh -c cat>>" + Daemon.sessionsLog);
+    }
+  }
+
+  @Test
+  public void startCommandWithMuchOutputStillStartsTheSession() throws Exception {
+    Daemon.writeSessionTypes("seq 20000");
+    try {
+      Term t = new Term("0800aa000115", "");
+      t.read("connInf");
+      t.connect(5115);
+      t.close();
+    } finally {
+      Daemon.writeSessionTypes("sh -c cat>>" + Daemon.sessionsLog);
+    }
+  }
+
+  @Test
+  public void droppedSessionManagerWakesEveryPendingRequest() throws Exception {
+    Daemon.sm.stop();
+    for (int i = 0; DaemonManager.getManager("127.0.0.1:" + Daemon.smPort) != null; i++) {
+      if (i > 100) {
+        fail("session manager stays connected");
+      }
+      Thread.sleep(100);
+    }
+    // A session manager that takes two requests, answers none and drops the connection.
+    final ServerSocket fake = new ServerSocket(Daemon.smPort, 5, InetAddress.getLoopbackAddress());
+    final ArrayBlockingQueue requests = new ArrayBlockingQueue(2);
+    Daemon.daemonThread(new Runnable() {
+      public void run() {
+        try {
+          Socket s = fake.accept();
+          String callback = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+          s.close();
+          Socket back = new Socket("127.0.0.1", Integer.parseInt(callback.split(" ")[1]));
+          BufferedReader in = new BufferedReader(new InputStreamReader(back.getInputStream()));
+          requests.add(in.readLine());
+          requests.add(in.readLine());
+          back.close();
+        } catch (Exception e) {
+          requests.add("fake session manager: " + e);
+        }
+      }
+    });
+    try {
+      Term a = new Term("0800aa000116", "");
+      a.read("connInf");
+      a.send("connRsp port=5116");
+      assertEquals("create pseudo.0800aa000116", requests.poll(10, TimeUnit.SECONDS));
+      Term b = new Term("0800aa000117", "");
+      b.read("connInf");
+      b.send("connRsp port=5117");
+      assertEquals("denied", a.read("discInf").get("access"));
+      assertEquals("denied", b.read("discInf").get("access"));
+      a.close();
+      b.close();
+    } finally {
+      fake.close();
+      Daemon.startSessionManager();
     }
   }
 
