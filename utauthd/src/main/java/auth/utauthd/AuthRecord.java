@@ -157,22 +157,14 @@ final public class AuthRecord implements AccessControl, TaskListener {
         // Creates the one shared job queue and resolves primaryConnect(AuthRecord) for reflective
         // calls. The flag is set last, so a failed lookup ends the process before it is marked
         // ready.
-        Class c;
-
 	if(jobQGroup)
 	    return;
 
 	Log.debug("Initializing JobQGroup");
 	jobQueue=new JobQueue("JobQGroup");
 	try {
-	    c = authRecordClass == null ?
-		(authRecordClass = classForName("auth.utauthd.AuthRecord")) :
-		authRecordClass;
-	    m_connRsp = c.getMethod("primaryConnect",
-				new Class[] {
-				    authRecordClass == null ?
-					(authRecordClass = classForName("auth.utauthd.AuthRecord")) :
-					authRecordClass});
+	    m_connRsp = AuthRecord.class.getMethod("primaryConnect",
+				new Class[] {AuthRecord.class});
 	}
 	catch(NoSuchMethodException e) {
 	    Log.configError("Cannot get AuthRecord.primaryConnect method" + e);
@@ -336,7 +328,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	Admin a;
 	String exists;
 	int ei;
-	final String eof = "exist=";
+	final String ekey = "exist=";
 	final String etrue = "exist=true";
 	final String efalse = "exist=false";
 
@@ -352,7 +344,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	// Reports the exist state parsed from desc and returns it for the caller to store. Unless
 	// every event is reported, only changes go out. E.g. after "exist=true,session=false",
 	// "exist=true,session=true" yields "true" again and sends nothing.
-	ei = desc.indexOf(eof);
+	ei = desc.indexOf(ekey);
 	if(ei >= 0) {
 	    if(desc.regionMatches(ei, etrue, 0, etrue.length())) {
 		exists = "true";
@@ -388,7 +380,6 @@ final public class AuthRecord implements AccessControl, TaskListener {
     void
     finalize() throws Throwable
     {
-    	System.currentTimeMillis();
 	super.finalize();
     }
 
@@ -586,8 +577,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	    w.write("GlobalName=" + client.getGlobalName() + Configuration.lineSeparator);
 	    w.write("ModuleName=" + client.getModuleName() + Configuration.lineSeparator);
 	    w.write("SessionManagerId=" + client.getSessionManagerId() + Configuration.lineSeparator);
-	    // session type 2: session refused
-	    if (crypto.getSessionType() == 2 )
+	    if (crypto.getSessionType() == crypto.NO_SESSION )
 	    {
 		w.write("ServiceInitCommand=" +
 			
@@ -889,12 +879,12 @@ final public class AuthRecord implements AccessControl, TaskListener {
 		return module;
 	    }
 
-	    String test = (String)nameMappings.get(module);
+	    String mapped = (String)nameMappings.get(module);
 	    
-	    if (test == null) {
+	    if (mapped == null) {
 		return module;
 	    } else {
-		return test;
+		return mapped;
 	    }
 	} 
         return module;
@@ -1015,8 +1005,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	    else {
 		managerId  = client.getSessionManagerId();
 	    }
-	    // session type 2: session refused
-	    if (crypto.getSessionType() == 2 ) {
+	    if (crypto.getSessionType() == crypto.NO_SESSION ) {
 
 	    command = getServiceStartCommand(sessionRefused);
 	    tokenName = sessionRefused+"."+tokenName;
@@ -1125,36 +1114,32 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	    Log.debug(getName() + " createClient param3: <" + param3 + ">");
 	    pw.println(param3);
 
-	    String param4 = "TERMINAL_ID=" + terminalId;
-	    pw.println(param4);
+	    pw.println("TERMINAL_ID=" + terminalId);
 
-	    String param5 = "MODEL_ID=" + terminal.getModel() ;
-	    pw.println(param5);
+	    pw.println("MODEL_ID=" + terminal.getModel());
 
 	    // token set 
-	    String param6 = "TOKEN_SET=" + tokenSet ;
-		pw.println(param6);
+	    pw.println("TOKEN_SET=" + tokenSet);
 
 	    String res = terminal.getResolution();
 	    if (res != null) {
-		    String param9 = "CURRENT_RESOLUTION=" + res;
-		    Log.debug(getName() + " createClient param4: <" + param9 + ">");
-		    pw.println(param9);
+		    String param4 = "CURRENT_RESOLUTION=" + res;
+		    Log.debug(getName() + " createClient param4: <" + param4 + ">");
+		    pw.println(param4);
 	    }
 
  	    if (groupInfo != null) {
-		String param10 = "GROUP_PRIVATE_DATA=" + groupInfo.getPrivateData();
-	    	Log.debug(getName() + " createClient param5: <" + param10 + ">");
-    		pw.println(param10);
+		String param5 = "GROUP_PRIVATE_DATA=" + groupInfo.getPrivateData();
+	    	Log.debug(getName() + " createClient param5: <" + param5 + ">");
+    		pw.println(param5);
 	    }
 
 	    // The cookie is kept so compareCookie can match the value the started session presents
 	    // later.
 	    callbackCookie = Utils.makeCookie();
-	    String param11 = "CALLBACK_COOKIE=" + callbackCookie;
 	    // the cookie value itself is kept out of the log
 	    Log.debug(getName() + " createClient param6: <CALLBACK_COOKIE=...>");
-	    pw.println(param11);
+	    pw.println("CALLBACK_COOKIE=" + callbackCookie);
 
             pw.println();
             pw.close();
@@ -1424,7 +1409,6 @@ final public class AuthRecord implements AccessControl, TaskListener {
     connect(String detail, InetAddress ipa, String port)
     {	
 	Hashtable params;
-	String module;
 
 	if(!mutex.assertOwner()) {
 	    Log.unexpectedError("connect:: Assertion failed.");
@@ -1436,7 +1420,6 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	}
 
 	params = new Hashtable(6);
-	module = "";
 
 	if(tokenName == null) {
 	    tokenName = client.getGlobalName();
@@ -1509,9 +1492,9 @@ final public class AuthRecord implements AccessControl, TaskListener {
 		    groupInfo = grpInfo[0];
 		    secondaries = new AuthRecord[groupInfo.getNDtus()] ; 
 		    Log.debug("AuthRecord:: Num of Secondaries = " + secondaries.length);
-		    String[] terminaIds = groupInfo.getDtuCIDs();
+		    String[] terminalIds = groupInfo.getDtuCIDs();
 		    int primIdx = groupInfo.getPrimaryIdx();
-		    if (terminalId.equals(terminaIds[primIdx])) {
+		    if (terminalId.equals(terminalIds[primIdx])) {
 			secondaries[primIdx] = this;
 		    }
 		}
@@ -1600,7 +1583,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
 				continue;
 			    }
 			    secAR.disconnect(reason, destroyClient, //destroyClient 
-					       ((session == null)?false:true)   //drop
+					       session != null   //drop
 					    );
 			} finally {
 			    secTerm.unlock();
@@ -1650,10 +1633,10 @@ final public class AuthRecord implements AccessControl, TaskListener {
 
     public
     void
-    terminate(int sigint, boolean dontDisconnect)
+    terminate(int cause, boolean dontDisconnect)
     {
 	Log.debug("terminate: " + tokenName +
-		" join=" + sigint);	
+		" join=" + cause);	
 	if (!mutex.assertOwner()) {
 	    Log.unexpectedError("terminate:: Assertion failed.");
 	    System.exit(1);
@@ -1822,9 +1805,9 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	lastExist = null;
 
         if(annotations!=null) {	
-	    Enumeration argh = annotations.keys();
-	    while( argh.hasMoreElements() ) {
-	        Object o = argh.nextElement();
+	    Enumeration keys = annotations.keys();
+	    while( keys.hasMoreElements() ) {
+	        Object o = keys.nextElement();
 	        annotations.remove(o);
 	    }
 	    annotations = null;
@@ -1845,7 +1828,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
         String key;
         String value;
 
-        String filePath = new String("/var/opt/SUNWut/ctokens/" + currToken );
+        String filePath = "/var/opt/SUNWut/ctokens/" + currToken;
         f = new File(filePath);
 
     	if(!f.exists()) {
@@ -1895,7 +1878,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
   	    pw.close();
 
             //check for sessionProc file
-            sessionProcPath = new String("/tmp/SUNWut/session_proc/" + display);
+            sessionProcPath = "/tmp/SUNWut/session_proc/" + display;
             // The session-proc file of the display read above is touched to update its
             // modification time.
             File sesProFile = new File(sessionProcPath);
@@ -2060,7 +2043,7 @@ final public class AuthRecord implements AccessControl, TaskListener {
     controlRsp(Hashtable params)
     {
 	String tag;
-	Controller controller = null;;
+	Controller controller = null;
 
 
 	if(!mutex.assertOwner()) {
@@ -2168,12 +2151,10 @@ final public class AuthRecord implements AccessControl, TaskListener {
     {
 	boolean      connect = false;
 	Hashtable    parameters;
-	String       module;
 	AuthRecord   secAr;
 	StringBuffer mhParams = new StringBuffer("");
 
 	parameters = new Hashtable(6);
-	module = "";
 
 	if(!mutex.assertOwner()) {
 	    Log.unexpectedError("AuthRecord::connRsp:: Assertion failed.");
@@ -2330,7 +2311,6 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	}
 
 	if(connect) {
-	    // the parameters carry master keys and are kept out of the log
 	    Log.debug("Invoking session.connect");
 	    // These parameters can carry master keys, so they must not be logged.
 	    if(!session.connect(ipAddress, udpPort, mhParams.toString())) {
@@ -2453,17 +2433,5 @@ final public class AuthRecord implements AccessControl, TaskListener {
 	}
 
 	return(true);
-    }
-	
-    private static Class authRecordClass;
-
-    static Class classForName(String name) {
-            try {
-                    return Class.forName(name);
-            } catch(java.lang.ClassNotFoundException e) {
-                    // A missing class surfaces as NoClassDefFoundError, which taskEvent treats as
-                    // fatal.
-                    throw new NoClassDefFoundError(e.getMessage());
-            }
     }
 }
