@@ -107,7 +107,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
     Terminal terminal;
 
     Enumeration e;
-    AuthRecord red;
+    AuthRecord record;
 
     utauthd.attachInProgress = false;
 
@@ -116,12 +116,12 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       return;
     /* disconnect all sessions */
     for (e = DeviceManager.sidTbl.keys() ; e.hasMoreElements() ;) 
-      if ((red = AuthRecord.getBySid((SessionId) e.nextElement())) != null) {
-	terminal = red.getTerminal();
+      if ((record = AuthRecord.getBySid((SessionId) e.nextElement())) != null) {
+	terminal = record.getTerminal();
 	if(terminal != null) {
 	  terminal.lock();
 	  try {
-	    red.disconnect("Force disconnect", true);
+	    record.disconnect("Force disconnect", true);
 	  } finally {
 	    terminal.unlock();
 	  }
@@ -133,11 +133,11 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
   /** use thread :: terminate
   @see AuthRecord
   */
-  private static void terminate(AuthRecord red, int cause, boolean terminated)
+  private static void terminate(AuthRecord record, int cause, boolean terminated)
   {
     try {
       jobQueue.submit(new SessionManager(null), 
-	    	      red, m_terminate, 
+	    	      record, m_terminate, 
 		      new Object[]{new Integer(cause), new Boolean(terminated)}, 
                       false);
     } catch( Exception e ) {
@@ -318,7 +318,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
     }
   }
 
-  private void empty(String line, boolean type) {
+  private void empty(String line, boolean terminated) {
     SessionId sid;
     String sidstr;
     int cause;
@@ -334,21 +334,21 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       try {
 	sid = new SessionId(sidstr);
       } catch (Exception e) {
-        Log.unexpectedError("SessionManager " + (type ? "terminate": "empty")
+        Log.unexpectedError("SessionManager " + (terminated ? "terminate": "empty")
 	    + "(\"" + line + "\"): invalid SessionId");
         return; 
       }
       // is there an active record?
-      AuthRecord red = AuthRecord.getBySid(sid);
-      if (red == null)
-	Log.notice((type ? "TERMINATE" : "EMPTY") + ": inactive session");
+      AuthRecord record = AuthRecord.getBySid(sid);
+      if (record == null)
+	Log.notice((terminated ? "TERMINATE" : "EMPTY") + ": inactive session");
       // if it is active, forcefully close the connection
       else {
-	Log.notice((type ? "TERMINATE" : "EMPTY") + ": ACTIVE session");
+	Log.notice((terminated ? "TERMINATE" : "EMPTY") + ": ACTIVE session");
 	if (Configuration.terminateEnable)
-	  terminate(red, cause, type);
+	  terminate(record, cause, terminated);
 	else
-	  Log.notice((type ? "TERMINATE" : "EMPTY") + ": empty session cleanup is disabled");
+	  Log.notice((terminated ? "TERMINATE" : "EMPTY") + ": empty session cleanup is disabled");
       }
     } else
       Log.unexpectedError("SessionManager.empty: bad argument: " + '"'+line+'"');
@@ -377,15 +377,15 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       Log.unexpectedError("SessionManager.callme: bad argument: " + line);
       return;
     }
-    AuthRecord red = AuthRecord.getBySid(sid);
-    if (red == null) {
+    AuthRecord record = AuthRecord.getBySid(sid);
+    if (record == null) {
       Log.notice("callme: inactive session " + line);
       return;
     }
     try {
       jobQueue.submit(new SessionManager(null), 
-      		      red, m_send, 
-		      new Object[]{new String("callme"), new Hashtable(cmds)}, 
+      		      record, m_send, 
+		      new Object[]{"callme", new Hashtable(cmds)}, 
                       false);
     }
     catch( Exception e ) {
@@ -518,10 +518,8 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
    */
    private void sendMsgToDeviceManager (SessionId sid, String request, 
                                         boolean forAdd) {
-      String devMgrHostPort = devMgrId;
-
       DeviceManager devMgr =
-        (DeviceManager) DaemonManager.getManager(devMgrHostPort);
+        (DeviceManager) DaemonManager.getManager(devMgrId);
 
       if (forAdd) {
 	 if (DeviceManager.existsSid (sid))         // exists in the table
@@ -602,9 +600,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
 
    private void sendRevokeAllToDevMgr () {
 
-      String devMgrHostPort = devMgrId;
-
-      DeviceManager devMgr = (DeviceManager) DaemonManager.getManager (devMgrHostPort);
+      DeviceManager devMgr = (DeviceManager) DaemonManager.getManager (devMgrId);
       if (devMgr == null)
 	return;
 
@@ -628,8 +624,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
          if (st.hasMoreTokens())
            {
             try {
-                st.nextToken(); str = st.nextToken(); String svc1 = st.nextToken();
-                svc = str; loc = svc1;
+                st.nextToken(); svc = st.nextToken(); loc = st.nextToken();
             } catch (NoSuchElementException ee) {
                   continue;
             }
