@@ -426,12 +426,12 @@ public class SmartCardID {
 
 				// If there is a bitmask for hash results, then add it to the
 				// apdu message, and remove it from the word params list.
-				String bitmask = (String)params.get("_WI_Xchange_APDU.bitmask");
+				String bitmask = (String)params.get(Xchange_APDU_bitmask);
 				// The bitmask is removed after use so it is not sent with a later APDU that has
 				// none.
 				if(bitmask != null) {
 					pt.put(ai_HASH_BITMASK, bitmask);
-					params.remove("_WI_Xchange_APDU.bitmask");
+					params.remove(Xchange_APDU_bitmask);
 				}
 				
 				// Stash the command's name
@@ -592,42 +592,42 @@ public class SmartCardID {
 				try {
 					int ret = scwi.wordImpl(word, params);
 					switch (ret) {
-					case 0:
-					case 32:
+					case SmartCardWordsImpl.Next_Word:
+					case SmartCardWordsImpl.Debug_Set:
 						// Nothing more to do for this word.
 						break;
 					// Codes that need a terminal round trip set the state and return false; the
 					// word stack and position are kept for the resumed call.
-					case 10:
+					case SmartCardWordsImpl.Send_APDU:
 						state = STATE_SEND_APDU;
 						return false;
-					case 11:
+					case SmartCardWordsImpl.Xchange_APDU:
 						state = STATE_XCHANGE_APDU;
 						return false;
-					case 12:
+					case SmartCardWordsImpl.Card_Proto:
 						state = STATE_SETPROTO;
 						return false;
-					case 13:
+					case SmartCardWordsImpl.Send_PTS:
 						state = STATE_SEND_PTS;
 						return false;
-					case 20:
+					case SmartCardWordsImpl.ID_Available:
 						state = STATE_FINISHED;
 						return true;
 					// Ends only this config file; the next file then starts with an empty stack.
-					case 21:
+					case SmartCardWordsImpl.No_ID:
 						// Skip the rest of this config file.
 						configFileTokenIndex = cfileTokensSize;
 						break;
-					case 30:
+					case SmartCardWordsImpl.Display_Message:
 						// Show debug msg.
-						System.out.print((String)params.get("_WI_Display_Message"));
+						System.out.print((String)params.get(Display_Message));
 						break;
-					case 31:
+					case SmartCardWordsImpl.Log_Message:
 						// Log debug msg.
-						Log.notice((String)params.get("_WI_Display_Message"));
+						Log.notice((String)params.get(Display_Message));
 						break;
-					case 40:
-					case 50:
+					case SmartCardWordsImpl.Jump:
+					case SmartCardWordsImpl.Set_Exception_Handler:
 						// A missing, non-numeric or too-large label offset ends the current config
 						// file instead of jumping.
 						int labelIndex = labelIndex((String)params.get(Jump_Label),
@@ -636,8 +636,9 @@ public class SmartCardID {
 							// Consider it an error, stop processing config file tokens.
 							labelIndex = cfileTokensSize;
 						}
-						// 40 jumps now; 50 only records where the next exception resumes.
-						if (ret == 40) {
+						// Jump goes there now; Set_Exception_Handler only records where the next
+						// exception resumes.
+						if (ret == SmartCardWordsImpl.Jump) {
 							// Go to the label
 							configFileTokenIndex = labelIndex;
 						}
@@ -646,7 +647,7 @@ public class SmartCardID {
 							exceptionHandlerIndex = labelIndex;
 						}
 						break;
-					case 100:
+					case SmartCardWordsImpl.Card_Reset:
 						state = STATE_CARD_RESET;
 						return false;
 					default:
@@ -664,7 +665,7 @@ public class SmartCardID {
 					adjustConfigTokenIndex(cfileTokensSize, blurb);
 					String errMsg = "SmartCardID:processMsg: EmptyStackException";
 					String wErrMsg;
-					if (!((wErrMsg = e.getMessage()) == null)) {
+					if ((wErrMsg = e.getMessage()) != null) {
 						errMsg = errMsg + ": " + wErrMsg;
 					}
 					String logMsg = errMsg + blurb.toString();
@@ -680,7 +681,7 @@ public class SmartCardID {
 					adjustConfigTokenIndex(cfileTokensSize, blurb);
 					String errMsg = "SmartCardID:processMsg: NumberFormatException";
 					String wErrMsg;
-					if (!((wErrMsg = e.getMessage()) == null)) {
+					if ((wErrMsg = e.getMessage()) != null) {
 						errMsg = errMsg + ": " + wErrMsg;
 					}
 					String logMsg = errMsg + blurb.toString();
@@ -736,15 +737,15 @@ public class SmartCardID {
 		 */
 		// Stash the APDU. Break it into the parts expected by the terminal.
 		int totalLength = apduData.length();
-		to.put("head", apduData.substring(0, Math.min(8, totalLength)));
+		to.put(ai_HEAD, apduData.substring(0, Math.min(8, totalLength)));
 		// A 10-digit APDU yields an empty tdata; shorter ones send no tdata field.
 		if (apduData.length() >= 10) {
-			to.put("tdata", apduData.substring(10));
+			to.put(ai_TDATA, apduData.substring(10));
 		}
 		// If there is supposed to be a response, stash the maximum number
 		// of response bytes.
 		if (respDataLen != null) {
-			to.put("rlen", respDataLen);
+			to.put(ai_RLEN, respDataLen);
 		}
 	}
 
@@ -805,7 +806,7 @@ public class SmartCardID {
 		Enumeration e = tmpls.keys();
 		while(e.hasMoreElements()) {
 			k = (String)e.nextElement();
-			labels.put(k, (String)tmpls.get(k));
+			labels.put(k, tmpls.get(k));
 		}
 		configTokensSource = (String)labels.get("ConfigTokensSourceKey");
 	}

@@ -517,7 +517,7 @@ public class SmartCardWordsImpl
     {
       // The text after the prefix must be decimal digits. A data word that happens to begin with
       // the prefix character makes parseInt throw NumberFormatException.
-      if (command.charAt(0) == (char)CMD_prefixchar)
+      if (command.charAt(0) == CMD_prefixchar)
         wordCommand = Integer.parseInt(command.substring(1));
     }
 
@@ -868,7 +868,7 @@ public class SmartCardWordsImpl
         // Make sure that there's no leftover
         // _WI_Xchange_APDU.rlen in the table!!!
         ctable.remove("_WI_Xchange_APDU.rlen");
-        ctable.put("_WI_Xchange_APDU.APDU",(String)configStack.pop());
+        ctable.put("_WI_Xchange_APDU.APDU",configStack.pop());
 
         nextstate = Send_APDU;
         break;
@@ -882,7 +882,7 @@ public class SmartCardWordsImpl
           throw new SmartCardWordException("length out of range: " + rlen);
         ctable.put("_WI_Xchange_APDU.rlen",Integer.toString(rlen,16));
 
-        ctable.put("_WI_Xchange_APDU.APDU",(String)configStack.pop());
+        ctable.put("_WI_Xchange_APDU.APDU",configStack.pop());
         
         // no bitmask for a plain exchange
         ctable.remove("_WI_Xchange_APDU.bitmask");
@@ -893,13 +893,13 @@ public class SmartCardWordsImpl
       case IDX_exchangeAPDUwHash:
       {
         // the bitmask is on top of the stack
-        ctable.put("_WI_Xchange_APDU.bitmask",(String)configStack.pop());
+        ctable.put("_WI_Xchange_APDU.bitmask",configStack.pop());
 
         int rlen = Integer.parseInt((String)configStack.pop(),16);
         if (rlen > 255)
           throw new SmartCardWordException("length out of range: " + rlen);
         ctable.put("_WI_Xchange_APDU.rlen",Integer.toString(rlen,16));
-        ctable.put("_WI_Xchange_APDU.APDU",(String)configStack.pop());
+        ctable.put("_WI_Xchange_APDU.APDU",configStack.pop());
 
         nextstate = Xchange_APDU;
       }
@@ -907,13 +907,13 @@ public class SmartCardWordsImpl
 
       case IDX_cardProto:
         ctable.remove("_WI_cardProtocol");
-        ctable.put("_WI_cardProtocol",(String)configStack.pop());
+        ctable.put("_WI_cardProtocol",configStack.pop());
         nextstate = Card_Proto;
         break;
 
       case IDX_sendPTS:
         ctable.remove("_WI_cardPTS");
-        ctable.put("_WI_cardPTS",(String)configStack.pop());
+        ctable.put("_WI_cardPTS",configStack.pop());
         nextstate = Send_PTS;
         break;
 
@@ -1070,7 +1070,7 @@ public class SmartCardWordsImpl
         // ctable for the caller to take care of
         // it's actual display or log.
         ctable.put("_WI_Display_Message",
-                   (String)configStack.pop() + "\n");
+                   configStack.pop() + "\n");
         nextstate = Display_Message;
         break;
         
@@ -1095,7 +1095,7 @@ public class SmartCardWordsImpl
         // ctable for the caller to take care of
         // it's actual display or log.
         ctable.put("_WI_Display_Message",
-                   (String)configStack.pop());
+                   configStack.pop());
         nextstate = Log_Message;
         break;
         
@@ -1124,7 +1124,7 @@ public class SmartCardWordsImpl
         // place the jump label into the
         // ctable for the caller to act on.
         ctable.put("_WI_Jump_Label",
-                   (String)configStack.pop());
+                   configStack.pop());
         nextstate = Jump;
         break;
         
@@ -1157,9 +1157,9 @@ public class SmartCardWordsImpl
       case IDX_returnID:
         // Hand the token name and ID back to the caller.
         ctable.put("_WI_TokenID.name",
-                   (String)configStack.pop());
+                   configStack.pop());
         ctable.put("_WI_TokenID.ID",
-                   (String)configStack.pop());
+                   configStack.pop());
         nextstate = ID_Available;
         break;
         
@@ -1172,7 +1172,7 @@ public class SmartCardWordsImpl
         // jump to this emulated exception handler when
         // needed. 
         ctable.put("_WI_Jump_Label",
-                   (String)configStack.pop());
+                   configStack.pop());
         // Only the label is recorded. Jumping to it when an error occurs is left to the caller
         // that sees this state.
         nextstate = Set_Exception_Handler;
@@ -1212,8 +1212,8 @@ public class SmartCardWordsImpl
 		  // session number
                   try
                   {
-                    int audspaceID = Integer.parseInt(st.nextToken());
-                    if (audspaceID >= 0)
+                    int sessionNumber = Integer.parseInt(st.nextToken());
+                    if (sessionNumber >= 0)
 			isLive = true;
                   }
                   catch (NumberFormatException nfe)
@@ -1260,9 +1260,9 @@ public class SmartCardWordsImpl
         // not an encoded word.
         StringTokenizer st = 
           new StringTokenizer((String)configStack.pop());
-        boolean keepgoing = false;
+        boolean foundUnknown = false;
         
-        while ((!keepgoing) && st.hasMoreTokens())
+        while ((!foundUnknown) && st.hasMoreTokens())
         {
           String word = st.nextToken();
           if (!clist.containsKey(word))
@@ -1273,14 +1273,14 @@ public class SmartCardWordsImpl
             {
               configStack.push(word);
               configStack.push(bFALSE);
-              keepgoing = true;
+              foundUnknown = true;
             }
             else throw new SmartCardWordException("required word not a SwapDrop word: " +
                                                    word);
           } // nope, something doesn't yet exist...
         } // keep going until the end of the list, or error
 
-        if (!keepgoing)
+        if (!foundUnknown)
           configStack.push(bTRUE);
       }
       break;
@@ -1437,9 +1437,9 @@ public class SmartCardWordsImpl
               for(int i=0, j=0; i < len; i++)
               {
                 hexChars[j++] = Character.forDigit(
-                                                   (int)(asciiChars[i]>>4), 16);
+                                                   asciiChars[i]>>4, 16);
                 hexChars[j++] = Character.forDigit(
-                                                   (int)(asciiChars[i]&0x0f), 16);
+                                                   asciiChars[i]&0x0f, 16);
               }
               pushHex(String.valueOf(hexChars));
             }
