@@ -79,7 +79,7 @@ public class Protocol {
     }
 
     // Write a zero value like "\000" as a space
-    if( token[ 0 ] == 0 ) { token[ 0 ] = (int) ' '; }
+    if( token[ 0 ] == 0 ) { token[ 0 ] = ' '; }
     
     try { return new String( token, "8859_1" );
     } catch( Exception e ) { return null; }
@@ -294,7 +294,6 @@ public class Protocol {
       char ic = str.charAt(i);
 
       if( ic == '\\' ) { // handle escapes; anything but an octal value becomes a space
-        int number;
         int val = 0;
         int count = 0;
         char nic = ++i < str.length() ? str.charAt(i) : 0; // 0 past the end stops the escape
@@ -316,8 +315,7 @@ public class Protocol {
         if (val == 0) {
           val = ' ';
         }
-        number = val;
-        ic = (char)number;
+        ic = (char)val;
       }
       out.append(ic);
     }

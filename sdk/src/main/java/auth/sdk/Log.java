@@ -11,7 +11,7 @@ public final class Log {
 
   private static String name = "auth";
   private static boolean addTimeStamp = false;
-  private static int priDebug = -1;
+  private static int priDebug = Syslog.OFF;
   private static int priClientError = 4;
   private static int priUnexpectedError = 3;
   private static int priNotice = 5;

@@ -107,7 +107,7 @@ public final class Configuration {
     static int logFacility = 24;
     static boolean logAddTimeStamp = false;
     static int logPriClientError = 4;
-    static int logPriDebug = -1;
+    static int logPriDebug = Syslog.OFF;
     static int logPriNotice = 5;
 
     static int logPriWarning = 4;
@@ -328,7 +328,7 @@ public final class Configuration {
 
 		// Token names are stored in lower case
 		terminalTokens.add (
-		    ((String) st.nextToken()).toLowerCase());
+		    st.nextToken().toLowerCase());
 		    
 	    }
 
@@ -529,7 +529,7 @@ public final class Configuration {
 
 	Character argChar;
 	Object argVal = null;
-	String errval = null;
+	String portArg = null;
 
 	ParseOptions po = new ParseOptions (args,
 	    "c:p:w");
@@ -542,7 +542,7 @@ public final class Configuration {
     		    configFile = (String) argVal;
 		break;
 	    case 'p':
-		    errval = (String) argVal;
+		    portArg = (String) argVal;
 		break;
 
 	    case 'w':
@@ -584,8 +584,8 @@ public final class Configuration {
 
 	printProps();	// must wait till after loadProps
 
-	if (errval != null) {
-	    port = (Integer.parseInt(errval));
+	if (portArg != null) {
+	    port = Integer.parseInt(portArg);
 	}
 
     }

@@ -63,8 +63,8 @@ public class Crypto {
 		for (int i = 0; i < args.length; i++) {
 
 		    StringTokenizer st = new StringTokenizer (args[i], "=");
-		    String key = (String)st.nextToken();
-		    String value = st.hasMoreTokens() ? (String)st.nextToken() : "";
+		    String key = st.nextToken();
+		    String value = st.hasMoreTokens() ? st.nextToken() : "";
 		    param.put (key, value);
 		    Log.debug ("CryptoConfigData::" + key + " = "  + value);
 		}
