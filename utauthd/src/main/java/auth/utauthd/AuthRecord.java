@@ -1755,9 +1755,9 @@ final public class AuthRecord implements AccessControl, TaskListener {
 
 
 	for(Enumeration ctrlEnum = taggedControllers.keys(); ctrlEnum.hasMoreElements();) {
-	    String ids = (String)ctrlEnum.nextElement();
-	    Log.debug("AuthRecord:: destorying controller: " + ids);
-	    controller = (Controller)taggedControllers.get(ids);
+	    String tag = (String)ctrlEnum.nextElement();
+	    Log.debug("AuthRecord:: destorying controller: " + tag);
+	    controller = (Controller)taggedControllers.get(tag);
 	    if (controller != null) {
 		controller.destroy();
             }
